@@ -89,7 +89,7 @@ public class RadioManager {
     }
 
     public void stop(){
-        service.stopSelf();
+        service.stop();
     }
 
     public long getDuration(){
