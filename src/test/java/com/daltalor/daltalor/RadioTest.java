@@ -122,6 +122,7 @@ public class RadioTest {
         assertEquals("pause", n.actions[0].title);
         assertEquals("stop", n.actions[1].title);
         assertEquals(2, n.actions.length);
+        Notification.Builder.recoverBuilder(app, n).createContentView();
     }
 
     @Test

@@ -147,7 +147,8 @@ public class MediaNotificationManager {
         builder.setSmallIcon(android.R.drawable.stat_sys_headset);
 
         // Action order sets the action indexes. With prev/next, prev=0, play/pause=1, next=2 and
-        // stop=3. Without them, play/pause=0 and stop=1.
+        // stop=3. Without them, play/pause=0 and stop=1. The compact view lists only indexes that exist.
+        int[] compact = Config.PLAYER_PREV_NEXT ? new int[]{0, 1, 2} : new int[]{0, 1};
         if (Config.PLAYER_PREV_NEXT){
             builder.addAction(R.drawable.exo_icon_previous, "prev", prevPendingIntent);
         }
@@ -166,7 +167,7 @@ public class MediaNotificationManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             builder.setStyle(
                     new androidx.media.app.NotificationCompat.MediaStyle()
-                            .setShowActionsInCompactView(0, 1, 2, 3, 4, 5)
+                            .setShowActionsInCompactView(compact)
                             .setCancelButtonIntent(stopPendingIntent)
                             );
         }else{
@@ -175,7 +176,7 @@ public class MediaNotificationManager {
             builder.setStyle(
                     new androidx.media.app.NotificationCompat.MediaStyle()
                             .setMediaSession(service.getMediaSession().getSessionToken())
-                            .setShowActionsInCompactView(0, 1, 2, 3, 4, 5)
+                            .setShowActionsInCompactView(compact)
                             .setShowCancelButton(true)
                             .setCancelButtonIntent(stopPendingIntent)
             );
